@@ -1,0 +1,56 @@
+package com.sendbird.android.internal.serializer
+
+import com.sendbird.android.internal.log.Logger
+import com.sendbird.android.shadow.com.google.gson.JsonArray
+import com.sendbird.android.shadow.com.google.gson.JsonDeserializationContext
+import com.sendbird.android.shadow.com.google.gson.JsonDeserializer
+import com.sendbird.android.shadow.com.google.gson.JsonElement
+import com.sendbird.android.shadow.com.google.gson.JsonObject
+import com.sendbird.android.shadow.com.google.gson.JsonPrimitive
+import com.sendbird.android.shadow.com.google.gson.JsonSerializationContext
+import com.sendbird.android.shadow.com.google.gson.JsonSerializer
+import java.io.File
+import java.lang.reflect.Type
+
+/**
+ * A File is stored only as {"path": ...}, and deserialize reads that same key back.
+ */
+internal class FileAdapter : JsonSerializer<File>, JsonDeserializer<File> {
+    override fun serialize(file: File, type: Type, context: JsonSerializationContext): JsonElement {
+        with(JsonObject()) {
+            addProperty("path", file.path)
+            return this
+        }
+    }
+
+    override fun deserialize(jsonElement: JsonElement, type: Type, context: JsonDeserializationContext): File? {
+        if (jsonElement.isJsonObject) {
+            with(jsonElement.asJsonObject) {
+                val getPath: String? = if (has("path")) {
+                    try {
+                        when (val path = get("path")) {
+                            is JsonPrimitive -> get("path").getAs<String>()
+                            is JsonObject -> get("path") as String
+                            is JsonArray -> get("path") as String
+                            else -> {
+                                null
+                            }
+                        }
+                    } catch (e: Exception) {
+                        // Any exception while reading "path" is logged and turns into a null File,
+                        // so the surrounding parse does not fail.
+                        Logger.d(e)
+                        null
+                    }
+                } else {
+                    null
+                }
+                // A missing "path" key or an unread value gives null, never a File with an empty
+                // path.
+                return getPath?.let { File(it) }
+            }
+        }
+        // Input that is not a JSON object yields null.
+        return null
+    }
+}
