@@ -8,7 +8,6 @@ import com.sendbird.android.internal.main.SendbirdContext
 import com.sendbird.android.internal.utils.runOnThreadOption
 import com.sendbird.android.utils.NamedExecutors
 import java.util.Collections
-import java.util.LinkedHashMap
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -37,7 +36,7 @@ internal class MessageSyncManager(
     private val active = AtomicBoolean()
     private val syncWorkerMap: ConcurrentHashMap<String, MessageSync> = ConcurrentHashMap()
 
-    private val messageSyncLifecycleCallback = LinkedHashMap<String, MessageSyncLifecycleCallback>()
+    private val messageSyncLifecycleCallback = ConcurrentHashMap<String, MessageSyncLifecycleCallback>()
 
     fun addLifecycleCallback(identifier: String, callback: MessageSyncLifecycleCallback) {
         Logger.devt(PredefinedTag.MESSAGE_SYNC, "addLifecycleCallback: $identifier")
@@ -277,8 +276,6 @@ internal class MessageSyncManager(
         syncWorkerMap[messageSync.channel.url] = messageSync
         workerExecutor.submit {
             Logger.devt(PredefinedTag.MESSAGE_SYNC, "starting worker $messageSync")
-            // Callbacks are iterated without locking a plain LinkedHashMap that add and remove
-            // calls modify.
             messageSyncLifecycleCallback.forEach {
                 it.value.runOnThreadOption { callback ->
                     callback.started(messageSync.channel)

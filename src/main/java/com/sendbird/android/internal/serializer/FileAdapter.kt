@@ -1,14 +1,14 @@
 package com.sendbird.android.internal.serializer
 
 import com.sendbird.android.internal.log.Logger
-import com.sendbird.android.shadow.com.google.gson.JsonArray
-import com.sendbird.android.shadow.com.google.gson.JsonDeserializationContext
-import com.sendbird.android.shadow.com.google.gson.JsonDeserializer
-import com.sendbird.android.shadow.com.google.gson.JsonElement
-import com.sendbird.android.shadow.com.google.gson.JsonObject
-import com.sendbird.android.shadow.com.google.gson.JsonPrimitive
-import com.sendbird.android.shadow.com.google.gson.JsonSerializationContext
-import com.sendbird.android.shadow.com.google.gson.JsonSerializer
+import com.google.gson.JsonArray
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
 import java.io.File
 import java.lang.reflect.Type
 

@@ -1,0 +1,3 @@
+package com.sendbird.android.channel
+
+abstract class BaseChannel(val url: String)

@@ -1,0 +1,3 @@
+package com.sendbird.android.channel
+
+enum class ChannelType { OPEN, GROUP }

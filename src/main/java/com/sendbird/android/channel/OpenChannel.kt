@@ -1,0 +1,3 @@
+package com.sendbird.android.channel
+
+class OpenChannel(url: String) : BaseChannel(url)

@@ -1,0 +1,3 @@
+package com.sendbird.android.collection
+
+data class GroupChannelContext(val collectionEventSource: CollectionEventSource)

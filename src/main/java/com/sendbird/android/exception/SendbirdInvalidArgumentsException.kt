@@ -1,0 +1,3 @@
+package com.sendbird.android.exception
+
+class SendbirdInvalidArgumentsException(message: String) : SendbirdException(message, 800110)

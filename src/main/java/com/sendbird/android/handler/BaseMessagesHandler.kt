@@ -1,0 +1,8 @@
+package com.sendbird.android.handler
+
+import com.sendbird.android.exception.SendbirdException
+import com.sendbird.android.message.BaseMessage
+
+fun interface BaseMessagesHandler {
+    fun onResult(messages: List<BaseMessage>?, e: SendbirdException?)
+}

@@ -1,0 +1,3 @@
+package com.sendbird.android.message
+
+enum class SendingStatus { PENDING, FAILED, SUCCEEDED }

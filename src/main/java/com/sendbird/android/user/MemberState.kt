@@ -1,0 +1,3 @@
+package com.sendbird.android.user
+
+enum class MemberState { NONE, INVITED, JOINED }
