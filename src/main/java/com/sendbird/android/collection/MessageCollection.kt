@@ -247,10 +247,15 @@ class MessageCollection(
 
     private fun latestTs() = sentTimes().maxOrNull() ?: 0L
 
-    /** Between the oldest and the latest message, or after the latest at the end of the channel. */
-    private fun isInRange(message: BaseMessage): Boolean {
-        val latest = latestTs()
-        return message.createdAt in oldestTs()..latest || (!hasNext && message.createdAt > latest)
+    /**
+     * Whether a message falls between the oldest and the latest, or after the latest at the end of
+     * the channel; the bounds are read once.
+     */
+    private fun range(): (BaseMessage) -> Boolean {
+        val times = sentTimes()
+        val oldest = times.minOrNull() ?: Long.MAX_VALUE
+        val latest = times.maxOrNull() ?: 0L
+        return { it.createdAt in oldest..latest || (!hasNext && it.createdAt > latest) }
     }
 
     /** Data from the server is written to the local cache; with [isCache] it came from there. */
@@ -260,7 +265,8 @@ class MessageCollection(
 
     internal fun notifyMessagesAdded(source: CollectionEventSource, messages: List<BaseMessage>) =
         report(source, messages, false, ::NotifyMessagesAdded, ::NotifyCacheAddedMessages) { collection ->
-            messages.filter { collection.cachedMessages[it.reqId] == null && collection.isInRange(it) }
+            val inRange = collection.range()
+            messages.filter { collection.cachedMessages[it.reqId] == null && inRange(it) }
         }
 
     internal fun notifyMessagesUpdated(source: CollectionEventSource, messages: List<BaseMessage>) =
