@@ -274,6 +274,7 @@ internal class MessageSyncManager(
         // Registered before submission, so runFirst and dispose can see and cancel the sync while
         // it runs.
         syncWorkerMap[messageSync.channel.url] = messageSync
+        val semaphore = semaApiCall
         workerExecutor.submit {
             Logger.devt(PredefinedTag.MESSAGE_SYNC, "starting worker $messageSync")
             messageSyncLifecycleCallback.forEach {
@@ -291,8 +292,8 @@ internal class MessageSyncManager(
                 Logger.devt(PredefinedTag.MESSAGE_SYNC, "interrupted $messageSync")
             } finally {
                 messageSync.dispose()
-                syncWorkerMap.remove(messageSync.channel.url)
-                semaApiCall.release(apiCallCount)
+                syncWorkerMap.remove(messageSync.channel.url, messageSync)
+                semaphore.release(apiCallCount)
             }
             messageSyncLifecycleCallback.forEach {
                 it.value.runOnThreadOption { callback ->

@@ -1,5 +1,6 @@
 package com.sendbird.android.internal.message
 
+import await
 import com.sendbird.android.awaitSync
 import com.sendbird.android.channel.ChannelType
 import com.sendbird.android.channel.GroupChannel
@@ -7,6 +8,8 @@ import com.sendbird.android.exception.SendbirdException
 import com.sendbird.android.internal.channel.ChannelManager
 import com.sendbird.android.internal.main.SendbirdContext
 import stubs.StandInChatServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -21,6 +24,25 @@ class MessageSyncTest {
 
     @AfterTest
     fun stop() = server.close()
+
+    private val events = LinkedBlockingQueue<String>()
+
+    /** Latches that the next sync starts take, one each, and wait on until they are opened. */
+    private val holds = LinkedBlockingQueue<CountDownLatch>()
+
+    private fun ChannelManager.holdingSyncs() = apply {
+        messageSyncManager.addLifecycleCallback("hold", object : MessageSyncManager.MessageSyncLifecycleCallback {
+            override fun started(channel: GroupChannel) {
+                events.add("started ${channel.url}")
+                val hold = holds.poll() ?: return
+                while (true) try { return hold.await() } catch (e: InterruptedException) {}
+            }
+
+            override fun finished(channel: GroupChannel, exception: Exception?) {
+                events.add("finished ${channel.url}")
+            }
+        })
+    }
 
     private fun ChannelManager.cachedTexts() = channelCacheManager.messagesOf("c").copyToList().map { it.message }
 
@@ -66,5 +88,47 @@ class MessageSyncTest {
         MessageSync(manager.context, channel, manager, -1 to 1, fetchCount = 2).run(2)
         assertEquals(listOf("m1", "m2", "m3", "m4", "m5", "m6"), manager.cachedTexts())
         assertTrue(channel.messageChunk!!.prevSyncDone)
+    }
+
+    @Test
+    fun restartWithALowerLimitRunsNoMoreSyncsAtOnceThanIt() {
+        val manager = ChannelManager(SendbirdContext(server.baseUrl)).holdingSyncs()
+        val running = CountDownLatch(1).also(holds::add)
+        manager.getChannel(ChannelType.GROUP, "c")
+        events.await("started c")
+        manager.messageSyncManager.start(1)
+        running.countDown()
+        events.await("finished c")
+        Thread.sleep(300)
+
+        val later = CountDownLatch(1).also { holds.addAll(listOf(it, it)) }
+        listOf("y", "z").forEach { server.addGroupChannel(it); manager.getChannel(ChannelType.GROUP, it) }
+        Thread.sleep(500)
+        assertEquals(1, events.count { it == "started y" || it == "started z" })
+        later.countDown()
+    }
+
+    @Test
+    fun disposeFindsTheRequeuedSyncOfAChannelAfterItsDisposedSyncEnds() {
+        val manager = ChannelManager(SendbirdContext(server.baseUrl)).holdingSyncs()
+        val (disposed, other, requeued) = List(3) { CountDownLatch(1) }
+        holds.addAll(listOf(disposed, other, CountDownLatch(0), requeued))
+        listOf("y", "z").forEach { server.addGroupChannel(it) }
+        manager.getChannel(ChannelType.GROUP, "c")
+        events.await("started c")
+        val y = manager.getChannel(ChannelType.GROUP, "y") as GroupChannel
+        events.await("started y")
+        // Both permits are taken, so running z first disposes c's sync, the lower, and requeues it.
+        manager.messageSyncManager.runFirst(y)
+        manager.messageSyncManager.runFirst(GroupChannel("z"))
+        other.countDown()
+        events.await("started c")
+        disposed.countDown()
+        events.await("finished c")
+
+        manager.messageSyncManager.dispose(listOf("c"))
+        requeued.countDown()
+        events.await("finished c")
+        assertEquals(emptyList(), manager.cachedTexts())
     }
 }
