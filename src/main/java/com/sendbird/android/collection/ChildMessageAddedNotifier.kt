@@ -1,7 +1,6 @@
 package com.sendbird.android.collection
 
 import com.sendbird.android.message.BaseMessage
-import kotlin.collections.listOf
 
 /**
  * Reports the one child message as added, tagged as a locally created pending message.

@@ -26,9 +26,9 @@ internal class FileAdapter : JsonSerializer<File>, JsonDeserializer<File> {
     override fun deserialize(jsonElement: JsonElement, type: Type, context: JsonDeserializationContext): File? {
         if (jsonElement.isJsonObject) {
             with(jsonElement.asJsonObject) {
-                val getPath: String? = if (has("path")) {
+                val path: String? = if (has("path")) {
                     try {
-                        when (val path = get("path")) {
+                        when (get("path")) {
                             is JsonPrimitive -> get("path").getAs<String>()
                             is JsonObject -> get("path") as String
                             is JsonArray -> get("path") as String
@@ -47,7 +47,7 @@ internal class FileAdapter : JsonSerializer<File>, JsonDeserializer<File> {
                 }
                 // A missing "path" key or an unread value gives null, never a File with an empty
                 // path.
-                return getPath?.let { File(it) }
+                return path?.let { File(it) }
             }
         }
         // Input that is not a JSON object yields null.
