@@ -231,7 +231,7 @@ internal class MessageSyncManager(
                         // The requirement is capped at the current limit. A 2-call sync tries for
                         // both permits without blocking and falls back to waiting for a single
                         // permit, so it cannot stall while one permit is free.
-                        this@apply.coerceAtMost(this@MessageSyncManager.currentMaxApiCall.get())
+                        coerceAtMost(currentMaxApiCall.get())
                             .also {
                                 Logger.devt(
                                     PredefinedTag.MESSAGE_SYNC,
@@ -239,13 +239,13 @@ internal class MessageSyncManager(
                                 )
                             }.also {
                                 if (it == 1) {
-                                    this@MessageSyncManager.semaApiCall.acquire(it)
+                                    semaApiCall.acquire(it)
                                     apiCallCount = 1
                                 } else {
-                                    if (this@MessageSyncManager.semaApiCall.tryAcquire(it)) {
+                                    if (semaApiCall.tryAcquire(it)) {
                                         apiCallCount = it
                                     } else {
-                                        this@MessageSyncManager.semaApiCall.acquire(1)
+                                        semaApiCall.acquire(1)
                                         apiCallCount = 1
                                     }
                                 }
